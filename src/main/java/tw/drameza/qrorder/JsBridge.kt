@@ -117,8 +117,8 @@ class JsBridge(private val activity: MainActivity) {
 
     // 回傳版本給前端
     @JavascriptInterface
-    fun getVersionCode(): Int = 1
+    fun getVersionCode(): Int = BuildConfig.VERSION_CODE
 
     @JavascriptInterface
-    fun getVersionName(): String = "1.0.0"
+    fun getVersionName(): String = BuildConfig.VERSION_NAME
 }

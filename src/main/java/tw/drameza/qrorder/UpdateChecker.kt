@@ -51,10 +51,10 @@ object UpdateChecker {
         p.edit().putLong(KEY_LAST, now).apply()
         pool.execute {
             val info = fetch() ?: return@execute
-            // The local version is fixed at 1 here; a remote versionCode of 1 or lower is treated
+            // A remote versionCode not above the installed BuildConfig.VERSION_CODE is treated
             // as current.
-            if (info.versionCode <= 1) {
-                Log.i("QrOrderApp", "update: 已是最新（本機 1，線上 ${info.versionCode}）")
+            if (info.versionCode <= BuildConfig.VERSION_CODE) {
+                Log.i("QrOrderApp", "update: 已是最新（本機 ${BuildConfig.VERSION_CODE}，線上 ${info.versionCode}）")
                 return@execute
             }
             // 若使用者對此版本按過「稍後」且未滿 24h，就不再彈

@@ -21,7 +21,7 @@ class MainActivity : AppCompatActivity() {
         webView.webViewClient = object : WebViewClient() {
             // 同站 https 留在 App 內；其他連結交給 openExternalUrl（它只放行安全協定）。
             // WebViewClient 的 WebResourceRequest 版本（API 24+）預設也會呼叫這個版本。
-            @Deprecated("API 21–23 只呼叫這個版本")
+            @Suppress("OVERRIDE_DEPRECATION")
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 if (Urls.isSameSite(url)) return false
                 openExternalUrl(this@MainActivity, url)

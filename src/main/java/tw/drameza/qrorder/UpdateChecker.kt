@@ -54,7 +54,7 @@ object UpdateChecker {
             // A remote versionCode not above the installed BuildConfig.VERSION_CODE is treated
             // as current.
             if (info.versionCode <= BuildConfig.VERSION_CODE) {
-                Log.i("QrOrderApp", "update: 已是最新（本機 ${BuildConfig.VERSION_CODE}，線上 ${info.versionCode}）")
+                Log.i(Config.TAG, "update: 已是最新（本機 ${BuildConfig.VERSION_CODE}，線上 ${info.versionCode}）")
                 return@execute
             }
             // 若使用者對此版本按過「稍後」且未滿 24h，就不再彈
@@ -96,7 +96,7 @@ object UpdateChecker {
                 size = json.optLong("size", 0L),
             )
         } catch (e: Exception) {
-            Log.i("QrOrderApp", "update: 檢查失敗（忽略）${e::class.java.simpleName}")
+            Log.i(Config.TAG, "update: 檢查失敗（忽略）${e::class.java.simpleName}")
             null
         } finally {
             // disconnect 放在 finally，確保失敗路徑也釋放連線

@@ -81,7 +81,7 @@ object UpdateChecker {
             c.setRequestProperty("Accept", "application/json")
             c.setRequestProperty("Cache-Control", "no-cache")
             // Any status other than 200 is dropped without reading the body.
-            if (c.responseCode != 200) return null
+            if (c.responseCode != HttpURLConnection.HTTP_OK) return null
             val body = c.inputStream.bufferedReader().use { it.readText() }
             val json = JSONObject(body)
             val vc = json.optInt("versionCode", 0)
